@@ -139,7 +139,7 @@ public class KuWanSDKPlugin extends AbsSDKPlugin {
             @Override
             public void onExecute(boolean success, String message) {
                 if (success) {
-                    // A second login after channel success returns without notifying success or
+                    // A second login after a verified login returns without notifying success or
                     // failure, so the caller's login callback never fires.
                     if (isLogin) {
                         debug("sdk 已经登录成功，请勿重复登录");
@@ -234,6 +234,8 @@ public class KuWanSDKPlugin extends AbsSDKPlugin {
                             UserInfo userInfo = createUsdkUserInfo(resp);
                             //设置当前用户
                             setCurrentUser(userInfo);
+                            // Set only once the token is verified, so a failed check lets login retry.
+                            isLogin = true;
                             //通知登陆成功
                             notifyLoginSuccess(userInfo);
                         } else {
@@ -337,9 +339,6 @@ public class KuWanSDKPlugin extends AbsSDKPlugin {
         @Override
         public void success(String token, String uid) {
             debug("渠道SDK登录成功->uid:" + uid);
-            // The flag is set on channel success, before the token is verified. A failed
-            // verification leaves it true.
-            isLogin = true;
             tokenCheck(token);
         }
 
