@@ -148,6 +148,10 @@ public abstract class AbsSDKPlugin {
         sCurrentUser = userInfo;
     }
 
+    protected static UserInfo getCurrentUser() {
+        return sCurrentUser;
+    }
+
     public static boolean isLogin() {
         return sCurrentUser != null;
     }

@@ -139,10 +139,10 @@ public class KuWanSDKPlugin extends AbsSDKPlugin {
             @Override
             public void onExecute(boolean success, String message) {
                 if (success) {
-                    // A second login after a verified login returns without notifying success or
-                    // failure, so the caller's login callback never fires.
+                    // A second login after a verified login answers with the current user.
                     if (isLogin) {
                         debug("sdk 已经登录成功，请勿重复登录");
+                        notifyLoginSuccess(getCurrentUser());
                         return;
                     }
                     KyzhLib.startLogin(mLoginListener);
