@@ -318,7 +318,7 @@ public class KuWanSDKPlugin extends AbsSDKPlugin {
             debug("渠道SDK初始化成功");
             // The account-switch listener is registered only after a successful init. A switch
             // then clears the user and cache the same way as logout.
-            KyzhLib.setChangeAmountListener(mChangeAmountListener);
+            KyzhLib.setChangeAmountListener(mSwitchAccountListener);
             mSDKInitState = SDKInitState.INIT_SUCCESS;
             if (mOnLoginEventChainListener != null) {
                 mOnLoginEventChainListener.onExecute(true, "渠道SDK初始化成功。");
@@ -352,7 +352,7 @@ public class KuWanSDKPlugin extends AbsSDKPlugin {
     /**
      * This listener handles channel account switches, not logout.
      */
-    private final LogoutListener mChangeAmountListener = new LogoutListener() {
+    private final LogoutListener mSwitchAccountListener = new LogoutListener() {
         @Override
         public void success() {
             isLogin = false;
